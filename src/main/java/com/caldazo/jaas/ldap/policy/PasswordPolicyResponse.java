@@ -2,6 +2,7 @@ package com.caldazo.jaas.ldap.policy;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Simple informational class that stores the status of a password as well as the time when the password expires
@@ -73,7 +74,7 @@ public class PasswordPolicyResponse {
 		int min = (int)(date.charAt(10) - '0') * 10 + (int)(date.charAt(11) - '0');
 		int sec = (int)(date.charAt(12) - '0') * 10 + (int)(date.charAt(13) - '0');
 		
-		Calendar calendar = GregorianCalendar.getInstance();
+		Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.set(year, month, day, hour, min, sec);
 		
 		this.pwdExpirationDate = calendar.getTimeInMillis();
