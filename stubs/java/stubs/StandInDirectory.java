@@ -38,7 +38,8 @@ public class StandInDirectory extends InMemoryOperationInterceptor {
 	public static final long WARNING_WINDOW_MILLIS = 7L * 24 * 60 * 60 * 1000;
 	public static final int GRACE_LOGINS = 3;
 
-	private static final String STYLE = "password policy style";
+	/** Request property: TRUE for an ibm-style bind, FALSE for a sun-style one, unset without policy controls. */
+	private static final String IBM_STYLE = "ibm style";
 
 	private final Map<String, Integer> graceLoginsUsed = new ConcurrentHashMap<>();
 	private InMemoryDirectoryServer server;
@@ -69,17 +70,17 @@ public class StandInDirectory extends InMemoryOperationInterceptor {
 			// The in-memory server refuses a critical control that it does not know.
 			request.setRequest(bind.duplicate(Arrays.stream(bind.getControls())
 					.filter(c -> !c.getOID().equals(IBM_POLICY_OID)).toArray(Control[]::new)));
-			request.setProperty(STYLE, IBM_POLICY_OID);
+			request.setProperty(IBM_STYLE, Boolean.TRUE);
 		} else if (bind.hasControl(SUN_EXPIRED_OID) || bind.hasControl(SUN_EXPIRING_OID)) {
-			request.setProperty(STYLE, SUN_EXPIRED_OID);
+			request.setProperty(IBM_STYLE, Boolean.FALSE);
 		}
 	}
 
 	@Override
 	public void processSimpleBindResult(InMemoryInterceptedSimpleBindResult result) {
-		Object style = result.getProperty(STYLE);
+		Boolean ibm = (Boolean) result.getProperty(IBM_STYLE);
 		BindResult bound = result.getResult();
-		if (style == null || bound.getResultCode() != ResultCode.SUCCESS) {
+		if (ibm == null || bound.getResultCode() != ResultCode.SUCCESS) {
 			return;
 		}
 		Entry entry;
@@ -93,7 +94,6 @@ public class StandInDirectory extends InMemoryOperationInterceptor {
 			return;
 		}
 		long millisLeft = expiration.getTime() - System.currentTimeMillis();
-		boolean ibm = style.equals(IBM_POLICY_OID);
 		Control control;
 		if (millisLeft > WARNING_WINDOW_MILLIS) {
 			return;
