@@ -76,6 +76,7 @@ public class PasswordPolicyResponse {
 		
 		Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.set(year, month, day, hour, min, sec);
+		calendar.set(Calendar.MILLISECOND, 0);
 		
 		this.pwdExpirationDate = calendar.getTimeInMillis();
 	}    

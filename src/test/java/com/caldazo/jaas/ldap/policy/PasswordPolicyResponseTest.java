@@ -43,7 +43,7 @@ class PasswordPolicyResponseTest {
 			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 			PasswordPolicyResponse response = new PasswordPolicyResponse();
 			response.setPwdExpirationDate("20261220000000Z");
-			assertEquals(Instant.parse("2026-12-20T00:00:00Z").getEpochSecond(), response.getPwdExpirationDate() / 1000);
+			assertEquals(Instant.parse("2026-12-20T00:00:00Z").toEpochMilli(), response.getPwdExpirationDate());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
