@@ -10,7 +10,7 @@ import java.util.TimeZone;
 public class PasswordPolicyResponse {
 	
 	/**
-	 * -1 means the server reported no grace logins; 714 omits the count then.
+	 * -1 means the server reported no grace logins; toString omits the count then.
 	 */
 	private int graceLoginsRemaining = -1;
 	private boolean pwdExpiring = false;
@@ -66,13 +66,13 @@ public class PasswordPolicyResponse {
 			return;
 		}
 		// Digits are not checked; each character is taken as its offset from '0'.
-		int year = (int)(date.charAt(0) - '0') * 1000 + (int)(date.charAt(1) - '0') * 100 + (int)(date.charAt(2) - '0') * 10 + (int)(date.charAt(3) - '0');
+		int year = (date.charAt(0) - '0') * 1000 + (date.charAt(1) - '0') * 100 + (date.charAt(2) - '0') * 10 + (date.charAt(3) - '0');
 		// Calendar months start at 0, so the text "03" becomes 2.
-		int month = (int)(date.charAt(4) - '0') * 10 + (int)(date.charAt(5) - '0') - 1;
-		int day = (int)(date.charAt(6) - '0') * 10 + (int)(date.charAt(7) - '0');
-		int hour = (int)(date.charAt(8) - '0') * 10 + (int)(date.charAt(9) - '0');
-		int min = (int)(date.charAt(10) - '0') * 10 + (int)(date.charAt(11) - '0');
-		int sec = (int)(date.charAt(12) - '0') * 10 + (int)(date.charAt(13) - '0');
+		int month = (date.charAt(4) - '0') * 10 + (date.charAt(5) - '0') - 1;
+		int day = (date.charAt(6) - '0') * 10 + (date.charAt(7) - '0');
+		int hour = (date.charAt(8) - '0') * 10 + (date.charAt(9) - '0');
+		int min = (date.charAt(10) - '0') * 10 + (date.charAt(11) - '0');
+		int sec = (date.charAt(12) - '0') * 10 + (date.charAt(13) - '0');
 		
 		Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.set(year, month, day, hour, min, sec);
