@@ -67,8 +67,8 @@ public class PasswordPolicyBroker {
 		ldapErrorMap.put("51 -", "LDAP service not available.");
 		
 		supportedVendors = new HashMap<String, Integer>();
-		supportedVendors.put("sun", 0);	
-		supportedVendors.put("ibm", 1);
+		supportedVendors.put(LDAP_VENDOR_SUN, LDAP_VENDOR_SUN_INT);	
+		supportedVendors.put(LDAP_VENDOR_IBM, LDAP_VENDOR_IBM_INT);
 	}
 
 	public PasswordPolicyBroker(String vendor) {
