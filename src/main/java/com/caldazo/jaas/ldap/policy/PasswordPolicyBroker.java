@@ -599,13 +599,13 @@ public class PasswordPolicyBroker {
 					// -1 and no-error values.
 					if (ctl.getEncodedValue() != null) {
 						rctl.setEncodedValue(ctl.getEncodedValue());
-						// bread is the out parameter in which the decoder reports the count of
+						// bytesRead is the out parameter in which the decoder reports the count of
 						// bytes it consumed.
-						int[] bread = { 0 };
+						int[] bytesRead = { 0 };
 						BERSequence seq = (BERSequence)BERElement.getElement(
 								new TDSSpecificTagDecoder(),
 								new ByteArrayInputStream(ctl.getEncodedValue()),
-								bread);
+								bytesRead);
 						for (int i=0; i<seq.size(); i++)
 							rctl.handleSequenceElement(seq.elementAt(i));
 					}
